@@ -12,7 +12,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
  * configuration and muting, and completes initialisation later on the main thread.
  */
 public final class MobileAds {
-    private static RequestConfiguration configuration = new RequestConfiguration.Builder().build();
+    private static RequestConfiguration configuration;
     private static boolean appMuted;
 
     private MobileAds() {
