@@ -152,6 +152,7 @@ public final class ViraAds {
                 if (!alive()) return;
                 consentFormComplete = error == null;
                 publishStateNow();
+                if (error == null) drive();
             }));
         } catch (RuntimeException ignored) {
             formShowing = false;
@@ -212,8 +213,9 @@ public final class ViraAds {
             } else if (consentUpdateComplete && !consentUpdateFailed) {
                 if (!consentFormComplete) {
                     formShowing = true;
-                    // The generation is captured so that a form result arriving after an
-                    // invalidation neither blocks nor restarts the new attempt.
+                    // The generation is captured so that a failed form arriving after an
+                    // invalidation does not block the new attempt. A completed form drives the
+                    // current generation, whose drive was held back while the form showed.
                     long attempt = generation;
                     UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, error -> onMain(() -> {
                         // formShowing is cleared before the alive check so it cannot stay set and
@@ -225,7 +227,7 @@ public final class ViraAds {
                         // until the next invalidation.
                         if (error != null && attempt == generation) attemptStarted = true;
                         publishStateNow();
-                        if (attempt == generation && error == null) drive();
+                        if (error == null) drive();
                     }));
                 } else if (canRequestAds()) {
                     // The SDK is initialised once per instance. The content rating and muting are
@@ -344,7 +346,8 @@ public final class ViraAds {
         LinearLayout top = new LinearLayout(activity);
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(0, 0, dp(28), dp(4));
-        TextView ad_label = text("Тестовая реклама", 11, Color.rgb(160, 202, 225));
+        TextView ad_label = text(BuildConfig.VIRA_ADS_PRODUCTION ? "Реклама" : "Тестовая реклама",
+            11, Color.rgb(160, 202, 225));
         ad_label.setMinHeight(dp(16));
         top.addView(ad_label, new LinearLayout.LayoutParams(-2, -2));
         if (ad.getAdvertiser() != null) {
