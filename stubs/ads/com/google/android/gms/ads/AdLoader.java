@@ -21,14 +21,10 @@ public final class AdLoader {
     private static String nextCallToAction = CALL_TO_ACTION;
     private static boolean nextVideo;
     private static boolean nextFails;
-    private final String adUnitId;
-    private final NativeAdOptions options;
     private final NativeAd.OnNativeAdLoadedListener onLoaded;
     private final AdListener listener;
 
     private AdLoader(Builder builder) {
-        adUnitId = builder.adUnitId;
-        options = builder.options;
         onLoaded = builder.onLoaded;
         listener = builder.listener;
     }
@@ -53,7 +49,7 @@ public final class AdLoader {
         nextFails = false;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (fails) {
-                listener.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+                listener.onAdFailedToLoad(new LoadAdError());
             } else {
                 onLoaded.onNativeAdLoaded(ad);
             }
@@ -61,17 +57,13 @@ public final class AdLoader {
     }
 
     public static final class Builder {
-        private final String adUnitId;
-        private NativeAdOptions options;
         private NativeAd.OnNativeAdLoadedListener onLoaded;
         private AdListener listener = new AdListener() {};
 
         public Builder(Context context, String adUnitId) {
-            this.adUnitId = adUnitId;
         }
 
         public Builder withNativeAdOptions(NativeAdOptions value) {
-            options = value;
             return this;
         }
 

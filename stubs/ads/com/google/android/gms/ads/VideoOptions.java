@@ -2,25 +2,19 @@ package com.google.android.gms.ads;
 
 /**
  * Stand-in for Google Mobile Ads' VideoOptions, which no registry here serves: whether video starts
- * muted.
+ * muted, which the stand-in's test ad, never a video unless a test asks, does not use.
  */
 public final class VideoOptions {
-    private final boolean startMuted;
-
-    private VideoOptions(boolean startMuted) {
-        this.startMuted = startMuted;
+    private VideoOptions() {
     }
 
     public static final class Builder {
-        private boolean startMuted = true;
-
         public Builder setStartMuted(boolean muted) {
-            startMuted = muted;
             return this;
         }
 
         public VideoOptions build() {
-            return new VideoOptions(startMuted);
+            return new VideoOptions();
         }
     }
 }
