@@ -13,6 +13,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -152,13 +153,14 @@ public final class MainActivity extends Activity {
                 return true;
             }
         });
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(true);
         LinearLayout shell = new LinearLayout(this); shell.setOrientation(LinearLayout.VERTICAL);
         LinearLayout adBar = new LinearLayout(this); adBar.setVisibility(View.GONE);
         // Weight 1 with zero height lets the WebView fill what the ad bar, sized to its content,
         // leaves.
-        shell.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
-        shell.addView(adBar, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        shell.addView(adBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
         ads = new ViraAds(this, adBar, (event, detail) -> {
             // The event name is quoted, and detail is inserted as raw JSON text from its
             // toString().

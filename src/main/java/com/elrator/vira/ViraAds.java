@@ -287,7 +287,8 @@ public final class ViraAds {
                     currentAd = ad;
                     currentView = createCard(ad);
                     container.addView(currentView,
-                        new LinearLayout.LayoutParams(-1, -2));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT));
                     container.setVisibility(View.VISIBLE);
                     publishStateNow();
                 } catch (RuntimeException ignored) {
@@ -341,7 +342,8 @@ public final class ViraAds {
         bg.setColor(Color.rgb(12, 32, 47));
         bg.setStroke(dp(1), Color.rgb(42, 77, 96));
         content.setBackground(bg);
-        view.addView(content, new ViewGroup.LayoutParams(-1, -2));
+        view.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout top = new LinearLayout(activity);
         top.setGravity(Gravity.CENTER_VERTICAL);
@@ -349,11 +351,13 @@ public final class ViraAds {
         TextView ad_label = text(BuildConfig.VIRA_ADS_PRODUCTION ? "Реклама" : "Тестовая реклама",
             11, Color.rgb(160, 202, 225));
         ad_label.setMinHeight(dp(16));
-        top.addView(ad_label, new LinearLayout.LayoutParams(-2, -2));
+        top.addView(ad_label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
         if (ad.getAdvertiser() != null) {
             TextView advertiser = text(ad.getAdvertiser(), 11, Color.rgb(187, 204, 216));
             advertiser.setPadding(dp(8), 0, 0, 0);
-            top.addView(advertiser, new LinearLayout.LayoutParams(0, -2, 1f));
+            top.addView(advertiser,
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             view.setAdvertiserView(advertiser);
         }
         content.addView(top);
@@ -372,7 +376,8 @@ public final class ViraAds {
 
         TextView headline = text(ad.getHeadline(), 14, Color.WHITE);
         headline.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        row.addView(headline, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(headline,
+            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         view.setHeadlineView(headline);
 
         TextView cta = text(ad.getCallToAction(), 12, Color.rgb(3, 24, 39));
@@ -384,7 +389,8 @@ public final class ViraAds {
         button.setCornerRadius(dp(8));
         button.setColor(Color.rgb(128, 203, 253));
         cta.setBackground(button);
-        LinearLayout.LayoutParams ctaParams = new LinearLayout.LayoutParams(dp(88), -2);
+        LinearLayout.LayoutParams ctaParams = new LinearLayout.LayoutParams(dp(88),
+            ViewGroup.LayoutParams.WRAP_CONTENT);
         ctaParams.setMarginStart(dp(8));
         row.addView(cta, ctaParams);
         view.setCallToActionView(cta);
