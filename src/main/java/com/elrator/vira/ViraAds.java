@@ -348,10 +348,10 @@ public final class ViraAds {
         LinearLayout top = new LinearLayout(activity);
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(0, 0, dp(28), dp(4));
-        TextView ad_label = text(BuildConfig.VIRA_ADS_PRODUCTION ? "Реклама" : "Тестовая реклама",
+        TextView adLabel = text(BuildConfig.VIRA_ADS_PRODUCTION ? "Реклама" : "Тестовая реклама",
             11, Color.rgb(160, 202, 225));
-        ad_label.setMinHeight(dp(16));
-        top.addView(ad_label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        adLabel.setMinHeight(dp(16));
+        top.addView(adLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT));
         if (ad.getAdvertiser() != null) {
             TextView advertiser = text(ad.getAdvertiser(), 11, Color.rgb(187, 204, 216));
