@@ -51,7 +51,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
@@ -268,8 +267,8 @@ public final class MainActivity extends Activity {
                     CredentialManager manager = CredentialManager.create(MainActivity.this);
                     // Credential callbacks run on the UI thread, so every Google state field is
                     // only read and written there.
-                    Executor onUiThread = command -> runOnUiThread(command);
-                    manager.getCredentialAsync(MainActivity.this, request, cancellation, onUiThread,
+                    manager.getCredentialAsync(MainActivity.this, request, cancellation,
+                        MainActivity.this::runOnUiThread,
                         new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                             @Override public void onResult(GetCredentialResponse response) {
                                 if (!isCurrentGoogleRequest(requestId, cancellation)) return;
